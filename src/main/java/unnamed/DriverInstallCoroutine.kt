@@ -15,6 +15,9 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import java.io.File
+import java.io.IOException
+import java.util.zip.ZipFile
 
 /**
  * Startet für jedes Element aus [base] eine eigene Coroutine.
@@ -90,4 +93,59 @@ suspend fun pollProgress(
     }
     last.set(-1)
     resultHolder.value = result ?: "?"
+}
+
+class mt<T>(@Volatile var value: T)
+
+class a00<A, B>(val IIl1: A, val IIl2: B)
+
+class ProgressCounter(@Volatile private var value: Int = 0) {
+    fun count() = value
+    fun set(value: Int) { this.value = value }
+}
+
+class InstallResult(val success: Boolean, val code: Int, val message: String)
+
+class II1I11(val dir: File)
+
+/** Entpackt das Treiberpaket [path] nach files/drivers/<Name> und meldet den Fortschritt je Eintrag. */
+fun startInstall(ctx: Context, path: String): InstallResult {
+    val file = File(path)
+    if (!file.isFile) return InstallResult(false, 1, "$path missing")
+    val name = file.nameWithoutExtension
+    return try {
+        ZipFile(file).use { zip ->
+            val entries = zip.entries().toList().filter { !it.isDirectory }
+            entries.forEachIndexed { i, entry ->
+                val out = File(ctx.filesDir, "drivers/$name/${entry.name}")
+                out.parentFile!!.mkdirs()
+                zip.getInputStream(entry).use { input -> out.outputStream().use { input.copyTo(it) } }
+                File(ctx.filesDir, "progress").writeText("""{"done":${i + 1},"total":${entries.size}}""")
+            }
+        }
+        InstallResult(true, 0, "$name installed")
+    } catch (e: IOException) {
+        InstallResult(false, 2, e.toString())
+    }
+}
+
+/** Meldung für den Fehlercode [code]. */
+fun messageFor(ctx: Context, code: Int): String = ctx.getString(R.string.drv_install_failed, code)
+
+/** Listet die installierten Treiber, einen je Zeile; null, wenn keiner installiert ist. */
+fun runDriverTask(ctx: Context): String? {
+    val names = File(ctx.filesDir, "drivers").listFiles(File::isDirectory).orEmpty().map { it.name }.sorted()
+    names.indices.forEach { Rp.instance.progress = it + 1 }
+    return names.joinToString("\n").ifEmpty { null }
+}
+
+/** Übernimmt [driverName] in [used], wenn [over] ihn enthält; sonst meldet [errors] ihn als fehlend. */
+fun collectAndPost(driverName: Any?, over: II1I11, errors: mt<String?>, used: mt<String>) {
+    val name = driverName.toString()
+    if (File(over.dir, name).isDirectory) {
+        used.value = name
+        errors.value = null
+    } else {
+        errors.value = "$name not installed"
+    }
 }

@@ -1,0 +1,17 @@
+package unnamed
+
+import android.app.Activity
+import android.os.Bundle
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+
+/** Start: installiert das Treiberpaket, dessen Pfad das Extra „driver“ nennt. */
+class MainActivity : Activity() {
+    val status = mt<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val busy = mt<a00<*, *>?>(intent.getStringExtra("driver")?.let { a00(it, null) })
+        MainScope().launch { installDriver(this@MainActivity, busy, mt(null), status) }
+    }
+}
