@@ -135,7 +135,7 @@ fun messageFor(ctx: Context, code: Int): String = ctx.getString(R.string.drv_ins
 /** Listet die installierten Treiber, einen je Zeile; null, wenn keiner installiert ist. */
 fun runDriverTask(ctx: Context): String? {
     val names = File(ctx.filesDir, "drivers").listFiles(File::isDirectory).orEmpty().map { it.name }.sorted()
-    names.indices.forEach { Rp.instance.progress = it + 1 }
+    Rp.instance.progress = names.size
     return names.joinToString("\n").ifEmpty { null }
 }
 
