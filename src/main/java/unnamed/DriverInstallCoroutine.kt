@@ -42,12 +42,12 @@ suspend fun CoroutineScope.collectDriverFlow(
 /** Treiberinstallation als Coroutine. */
 suspend fun installDriver(
     ctx: Context,
-    busy: mt<a00<*, *>?>,
-    progress: mt<a00<Long, Long>?>,
+    busy: mt<Pair<*, *>?>,
+    progress: mt<Pair<Long, Long>?>,
     status: mt<String?>,
 ) {
     val pending = busy.value ?: return
-    val driverPath = pending.IIl1 as String
+    val driverPath = pending.first as String
     var result: InstallResult? = null
     // The thread writes result, and the code reads it only after isAlive turns false.
     val worker = Thread { result = startInstall(ctx, driverPath) }
@@ -56,8 +56,8 @@ suspend fun installDriver(
         val snapshot = runCatching {
             val json = Rp.instance.readState(ctx.filesDir.absolutePath, "progress", "")
             val obj = JSONObject(json)
-            a00(obj.optLong("done"), obj.optLong("total"))
-        }.getOrDefault(a00(0L, 0L))
+            Pair(obj.optLong("done"), obj.optLong("total"))
+        }.getOrDefault(Pair(0L, 0L))
         progress.value = snapshot
         delay(200)
     }
@@ -96,8 +96,6 @@ suspend fun pollProgress(
 }
 
 class mt<T>(@Volatile var value: T)
-
-class a00<A, B>(val IIl1: A, val IIl2: B)
 
 class ProgressCounter(@Volatile private var value: Int = 0) {
     fun count() = value

@@ -11,7 +11,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val busy = mt<a00<*, *>?>(intent.getStringExtra("driver")?.let { a00(it, null) })
+        val busy = mt<Pair<*, *>?>(intent.getStringExtra("driver")?.let { Pair(it, null) })
         MainScope().launch { installDriver(this@MainActivity, busy, mt(null), status) }
     }
 }
