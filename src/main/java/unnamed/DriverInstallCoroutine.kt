@@ -53,12 +53,10 @@ suspend fun installDriver(
     val worker = Thread { result = startInstall(ctx, driverPath) }
     worker.start()
     while (worker.isAlive) {
-        val snapshot = runCatching {
-            val json = Rp.instance.readState(ctx.filesDir.absolutePath, "progress", "")
-            val obj = JSONObject(json)
+        progress.value = runCatching {
+            val obj = JSONObject(Rp.instance.readState(ctx.filesDir.absolutePath, "progress", ""))
             Pair(obj.optLong("done"), obj.optLong("total"))
         }.getOrDefault(Pair(0L, 0L))
-        progress.value = snapshot
         delay(200)
     }
     busy.value = null
@@ -86,7 +84,7 @@ suspend fun pollProgress(
     val runner = Thread { result = runDriverTask(ctx) }
     runner.start()
     while (runner.isAlive) {
-        kotlinx.coroutines.delay(200)
+        delay(200)
         // A non-positive reading becomes 1, so values stay positive while running and differ from
         // the 0 set at start and the -1 set at the end.
         last.set(Rp.instance.currentProgress().let { if (it <= 0) 1 else it })

@@ -8,33 +8,23 @@ public final class Invocation implements Action2 {
 
     public final String key;
 
-
     public final Owner owner;
-
 
     public final Target target;
 
-
     public final byte mode;
-
 
     public final boolean flag;
 
-
     public final int count;
-
 
     public final boolean enabled;
 
-
     public final int index;
-
 
     public final short level;
 
-
     public Invocation(String key, Owner owner, Target target, int mode, boolean flag,
-
                       int count, int enabled, int index, int level) {
         this.key = key;
         this.owner = owner;
@@ -48,7 +38,6 @@ public final class Invocation implements Action2 {
         this.index = index;
         this.level = (short) level;
     }
-
 
     @Override
     public final Object apply(Object o, Object o1) {

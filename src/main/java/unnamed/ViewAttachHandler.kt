@@ -26,10 +26,8 @@ class ViewAttachHandler(
 
     /** Startet eine Sitzung für [request]; kehrt nie normal zurück. */
     suspend fun startSession(request: em): Nothing {
-        val initializer = { openSession(request) }
-        val session: suspend () -> Nothing = { holdSession() }
         // Both lambdas are deferred, so runExclusive decides whether and when openSession and
         // holdSession run, inside a child scope that fails as a whole.
-        coroutineScope { runExclusive(pending, initializer, session) }
+        coroutineScope { runExclusive(pending, { openSession(request) }) { holdSession() } }
     }
 }
