@@ -1,6 +1,6 @@
 /*
  * Runs long driver jobs on plain threads while suspend loops poll a progress source every 200 ms
- * and publish the readings into mt holders. collectDriverFlow instead fans channel items out into
+ * and publish the readings into Holders. collectDriverFlow instead fans channel items out into
  * child coroutines of the calling scope. Callers follow a job through busy, progress, status and
  * the counters as each loop updates them.
  */
@@ -25,16 +25,16 @@ import java.util.zip.ZipFile
  */
 suspend fun CoroutineScope.collectDriverFlow(
     base: ReceiveChannel<*>,
-    over: II1I11,
-    errors: mt<String?>,
-    used: mt<String>,
+    drivers: DriverDir,
+    errors: Holder<String?>,
+    used: Holder<String>,
 ) {
     for (item in base) {
         // When a newer item is already queued, the launch uses it, so a burst of items starts only
         // one coroutine with the newest one.
         val driverName = base.tryReceive().getOrNull() ?: item
         launch {
-            collectAndPost(driverName, over, errors, used)
+            collectAndPost(driverName, drivers, errors, used)
         }
     }
 }
@@ -42,9 +42,9 @@ suspend fun CoroutineScope.collectDriverFlow(
 /** Treiberinstallation als Coroutine. */
 suspend fun installDriver(
     ctx: Context,
-    busy: mt<Pair<*, *>?>,
-    progress: mt<Pair<Long, Long>?>,
-    status: mt<String?>,
+    busy: Holder<Pair<*, *>?>,
+    progress: Holder<Pair<Long, Long>?>,
+    status: Holder<String?>,
 ) {
     val pending = busy.value ?: return
     val driverPath = pending.first as String
@@ -74,7 +74,7 @@ suspend fun installDriver(
 suspend fun pollProgress(
     trigger: ProgressCounter,
     last: ProgressCounter,
-    resultHolder: mt<String?>,
+    resultHolder: Holder<String?>,
     ctx: Context,
 ) {
     if (trigger.count() == 0) return
@@ -93,7 +93,7 @@ suspend fun pollProgress(
     resultHolder.value = result ?: "?"
 }
 
-class mt<T>(@Volatile var value: T)
+class Holder<T>(@Volatile var value: T)
 
 class ProgressCounter(@Volatile private var value: Int = 0) {
     fun count() = value
@@ -102,7 +102,7 @@ class ProgressCounter(@Volatile private var value: Int = 0) {
 
 class InstallResult(val success: Boolean, val code: Int, val message: String)
 
-class II1I11(val dir: File)
+class DriverDir(val dir: File)
 
 /** Entpackt das Treiberpaket [path] nach files/drivers/<Name> und meldet den Fortschritt je Eintrag. */
 fun startInstall(ctx: Context, path: String): InstallResult {
@@ -135,10 +135,10 @@ fun runDriverTask(ctx: Context): String? {
     return names.joinToString("\n").ifEmpty { null }
 }
 
-/** Übernimmt [driverName] in [used], wenn [over] ihn enthält; sonst meldet [errors] ihn als fehlend. */
-fun collectAndPost(driverName: Any?, over: II1I11, errors: mt<String?>, used: mt<String>) {
+/** Übernimmt [driverName] in [used], wenn [drivers] ihn enthält; sonst meldet [errors] ihn als fehlend. */
+fun collectAndPost(driverName: Any?, drivers: DriverDir, errors: Holder<String?>, used: Holder<String>) {
     val name = driverName.toString()
-    if (File(over.dir, name).isDirectory) {
+    if (File(drivers.dir, name).isDirectory) {
         used.value = name
         errors.value = null
     } else {

@@ -40,10 +40,10 @@ public final class Invocation implements Action2 {
     }
 
     @Override
-    public final Object apply(Object o, Object o1) {
-        CallContext continuation = (CallContext) o;
+    public final Object apply(Object context, Object flags) {
+        CallContext continuation = (CallContext) context;
         // Null check on the second argument; its value is not used.
-        ((Integer) o1).getClass();
+        ((Integer) flags).getClass();
         // Setting the low bit first means index 4 reaches ChangeFlags.update as 5.
         int adjustedIndex = ChangeFlags.update(index | 1);
         InvocationRunner.run(key, owner, target, mode, flag, count, enabled ? 1 : 0, continuation, adjustedIndex, level);

@@ -1,7 +1,7 @@
 package unnamed
 
 interface Action2 {
-    fun apply(o: Any?, o1: Any?): Any?
+    fun apply(context: Any?, flags: Any?): Any?
 }
 
 object VoidResult

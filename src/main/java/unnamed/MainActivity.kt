@@ -7,11 +7,11 @@ import kotlinx.coroutines.launch
 
 /** Start: installiert das Treiberpaket, dessen Pfad das Extra „driver“ nennt. */
 class MainActivity : Activity() {
-    val status = mt<String?>(null)
+    val status = Holder<String?>(null)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val busy = mt<Pair<*, *>?>(intent.getStringExtra("driver")?.let { Pair(it, null) })
-        MainScope().launch { installDriver(this@MainActivity, busy, mt(null), status) }
+        val busy = Holder<Pair<*, *>?>(intent.getStringExtra("driver")?.let { Pair(it, null) })
+        MainScope().launch { installDriver(this@MainActivity, busy, Holder(null), status) }
     }
 }

@@ -7,23 +7,23 @@ import kotlinx.coroutines.channels.Channel
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.coroutineContext
 
-open class l40
+open class Event
 
-class m40(val event: l40) : l40()
+class WrappedEvent(val event: Event) : Event()
 
 /** Ziel, das jedes Ereignis der Reihe nach an [events] weitergibt. */
-class ps {
-    val events = Channel<l40>(Channel.UNLIMITED)
+class EventTarget {
+    val events = Channel<Event>(Channel.UNLIMITED)
 
-    suspend fun IIII(event: l40) = events.send(event)
+    suspend fun send(event: Event) = events.send(event)
 }
 
-class hn0
+class ViewOwner
 
-class em
+class SessionRequest
 
 /** Sitzung zu [request]. */
-fun openSession(request: em) = request
+fun openSession(request: SessionRequest) = request
 
 /** Hält die Sitzung offen, bis sie abgebrochen wird. */
 suspend fun holdSession(): Nothing = awaitCancellation()

@@ -2,12 +2,12 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineScope
 
-/** Lambda für einen CoroutineScope, das [event] verpackt als [m40] an [target] übergibt. */
-fun emitWrappedTask(event: l40, target: ps): suspend CoroutineScope.() -> Unit = {
-    target.IIII(m40(event))
+/** Lambda für einen CoroutineScope, das [event] verpackt als [WrappedEvent] an [target] übergibt. */
+fun emitWrappedTask(event: Event, target: EventTarget): suspend CoroutineScope.() -> Unit = {
+    target.send(WrappedEvent(event))
 }
 
 /** Lambda für einen CoroutineScope, das [event] unverändert an [target] übergibt. */
-fun emitTask(target: ps, event: l40): suspend CoroutineScope.() -> Unit = {
-    target.IIII(event)
+fun emitTask(target: EventTarget, event: Event): suspend CoroutineScope.() -> Unit = {
+    target.send(event)
 }

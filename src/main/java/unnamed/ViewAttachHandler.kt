@@ -16,7 +16,7 @@ import kotlin.coroutines.CoroutineContext
  */
 class ViewAttachHandler(
     val view: View,
-    val owner: hn0,
+    val owner: ViewOwner,
     val scope: CoroutineScope,
 ) : CoroutineScope {
     val pending = AtomicReference<Any?>(null)
@@ -25,7 +25,7 @@ class ViewAttachHandler(
         get() = scope.coroutineContext
 
     /** Startet eine Sitzung für [request]; kehrt nie normal zurück. */
-    suspend fun startSession(request: em): Nothing {
+    suspend fun startSession(request: SessionRequest): Nothing {
         // Both lambdas are deferred, so runExclusive decides whether and when openSession and
         // holdSession run, inside a child scope that fails as a whole.
         coroutineScope { runExclusive(pending, { openSession(request) }) { holdSession() } }

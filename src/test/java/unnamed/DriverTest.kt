@@ -44,7 +44,7 @@ class DriverTest {
     @Test
     fun pollProgressListsInstalledDrivers() = runBlocking {
         val last = ProgressCounter()
-        val result = mt<String?>(null)
+        val result = Holder<String?>(null)
         pollProgress(ProgressCounter(1), last, result, ctx)
         assertEquals("?", result.value)
         File(ctx.filesDir, "drivers/b").mkdirs()
@@ -58,9 +58,9 @@ class DriverTest {
     fun collectDriverFlowTakesNewestOfBurst() = runBlocking {
         File(ctx.filesDir, "drivers/a").mkdirs()
         val base = Channel<String>(2).apply { send("a"); send("b"); close() }
-        val errors = mt<String?>(null)
-        val used = mt("old")
-        coroutineScope { collectDriverFlow(base, II1I11(File(ctx.filesDir, "drivers")), errors, used) }
+        val errors = Holder<String?>(null)
+        val used = Holder("old")
+        coroutineScope { collectDriverFlow(base, DriverDir(File(ctx.filesDir, "drivers")), errors, used) }
         assertEquals("b not installed", errors.value)
         assertEquals("old", used.value)
     }
@@ -77,19 +77,19 @@ class DriverTest {
 
     @Test
     fun emitTasksHandEventsOnInOrder() = runBlocking {
-        val target = ps()
-        val event = l40()
+        val target = EventTarget()
+        val event = Event()
         emitTask(target, event)(this)
         emitWrappedTask(event, target)(this)
         assertSame(event, target.events.receive())
-        assertSame(event, (target.events.receive() as m40).event)
+        assertSame(event, (target.events.receive() as WrappedEvent).event)
     }
 
     @Test
     fun startSessionCancelsPreviousAndClearsSlot() = runBlocking {
-        val handler = ViewAttachHandler(View(ctx), hn0(), this)
-        val second = em()
-        val first = launch(start = CoroutineStart.UNDISPATCHED) { handler.startSession(em()) }
+        val handler = ViewAttachHandler(View(ctx), ViewOwner(), this)
+        val second = SessionRequest()
+        val first = launch(start = CoroutineStart.UNDISPATCHED) { handler.startSession(SessionRequest()) }
         val next = launch(start = CoroutineStart.UNDISPATCHED) { handler.startSession(second) }
         first.join()
         assertTrue(first.isCancelled)
